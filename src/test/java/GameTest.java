@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Plays the game in MicroEmulator's headless host, which runs one MIDlet per JVM: started once,
+ * keys pressed through the host, tests in name order so that the first sees the start and the
+ * last may exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    static final int FIVE = 53, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameMidlet midlet;
+    static DisplayAccess host;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "GameMidlet"});
+        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        host = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Runs r on the host's event thread, after every key already pressed. */
+    static void onHost(Runnable r) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        midlet.display.callSerially(() -> {
+            r.run();
+            done.countDown();
+        });
+        assertTrue("host event thread stalled", done.await(5, TimeUnit.SECONDS));
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            host.keyPressed(key);
+        }
+        onHost(() -> { });
+    }
+
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** A new 4 x 4 board in state 0 on the board screen, as after start. */
+    static PuzzleBoard freshBoard() throws InterruptedException {
+        onHost(() -> {
+            GameCanvas.board = new PuzzleBoard(midlet, 4, 4, 30, 30);
+            GameCanvas.showScreen(2);
+        });
+        return GameCanvas.board;
+    }
+
+    /** Starts a game, then lays the board out solved but for tile 14 and the blank swapped. */
+    static PuzzleBoard oneMoveFromSolved() throws InterruptedException {
+        PuzzleBoard board = freshBoard();
+        press(FIVE);
+        onHost(() -> {
+            for (Tile tile : board.tiles) {
+                board.grid[tile.homeColumn][tile.homeRow] = tile;
+                tile.setPosition(tile.homeColumn, tile.homeRow);
+            }
+            board.grid[2][3] = board.blank;
+            board.blank.setPosition(2, 3);
+            board.grid[3][3] = board.tiles[14];
+            board.tiles[14].setPosition(3, 3);
+        });
+        return board;
+    }
+
+    static void assertSolvableStart(PuzzleBoard board) {
+        assertEquals(1, board.state);
+        assertEquals(0, board.moves);
+        assertFalse(board.paused);
+        assertSame(board.blank, board.grid[board.columns - 1][board.rows - 1]);
+        List<Integer> order = new ArrayList<>();
+        for (int row = 0; row < board.rows; row++) {
+            for (int col = 0; col < board.columns; col++) {
+                Tile tile = board.grid[col][row];
+                assertEquals(col, tile.column);
+                assertEquals(row, tile.row);
+                if (tile != board.blank) {
+                    order.add(tile.number);
+                }
+            }
+        }
+        assertEquals(board.columns * board.rows - 1, order.stream().distinct().count());
+        int inversions = 0;
+        for (int i = 0; i < order.size(); i++) {
+            for (int j = i + 1; j < order.size(); j++) {
+                inversions += order.get(i) > order.get(j) ? 1 : 0;
+            }
+        }
+        assertEquals("inversions must be even to be solvable", 0, inversions % 2);
+    }
+
+    /** The colour the canvas shows at (x, y), painted as the game loop paints it. */
+    static int shownAt(int x, int y) throws InterruptedException {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int[] pixel = new int[1];
+        onHost(() -> {
+            midlet.canvas.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        });
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    static int pictureColour(PuzzleBoard board) {
+        int[] pixel = new int[1];
+        board.sourceImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void job01StartShowsWholePictureWithBlinkingPrompt() throws Exception {
+        waitFor("the canvas to be shown", () -> midlet.display.getCurrent() == midlet.canvas);
+        PuzzleBoard board = GameCanvas.board;
+        assertEquals(0, board.state);
+        assertTrue(board.paused);
+        // The paused board shows every slice at home, the blank's corner included.
+        assertEquals(pictureColour(board), shownAt(10, 10));
+        assertEquals(pictureColour(board), shownAt(110, 110));
+        boolean prompt = board.pressPrompt;
+        waitFor("the game loop to blink the prompt", () -> board.pressPrompt != prompt);
+    }
+
+    @Test
+    public void job02FiveOrFireStartsSolvableShuffledGames() throws Exception {
+        for (int game = 0; game < 30; game++) {
+            PuzzleBoard board = freshBoard();
+            press(game % 2 == 0 ? FIVE : FIRE);
+            assertSolvableStart(board);
+        }
+    }
+
+    @Test
+    public void job03ArrowsSlideIntoBlankAndOffBoardPressesChangeNothing() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE);
+        press(LEFT, UP);
+        assertEquals(0, board.moves);
+        assertSame(board.blank, board.grid[3][3]);
+        Tile left = board.grid[2][3];
+        press(RIGHT);
+        assertEquals(1, board.moves);
+        assertSame(left, board.grid[3][3]);
+        assertEquals(3, left.column);
+        assertSame(board.blank, board.grid[2][3]);
+        Tile above = board.grid[2][2];
+        press(56);
+        assertEquals(2, board.moves);
+        assertSame(above, board.grid[2][3]);
+        assertSame(board.blank, board.grid[2][2]);
+    }
+
+    @Test
+    public void job04WinningMoveShowsOverlayThenOkShowsPictureAndFiveStartsAgain() throws Exception {
+        PuzzleBoard board = oneMoveFromSolved();
+        press(LEFT);
+        assertEquals(2, board.state);
+        assertEquals(0xE7DF87, shownAt(64, 90));
+        assertNotNull(board.winImage);
+        // 5 on the win screen only redraws: it neither loops nor starts a game.
+        press(FIVE);
+        assertEquals(2, board.state);
+        press(LEFT_SOFT);
+        assertEquals(3, board.state);
+        assertTrue(board.paused);
+        assertEquals(pictureColour(board), shownAt(110, 110));
+        press(FIVE);
+        assertSolvableStart(board);
+    }
+
+    @Test
+    public void job05PreviewPausesOnlyFiveResumesAndPausedTimeIsNotCounted() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE, LEFT_SOFT);
+        assertTrue(board.paused);
+        assertEquals(pictureColour(board), shownAt(110, 110));
+        press(RIGHT);
+        assertEquals(0, board.moves);
+        long tickStart = GameCanvas.tickStart;
+        Thread.sleep(500);
+        press(FIVE);
+        assertFalse(board.paused);
+        assertTrue(GameCanvas.tickStart - tickStart >= 300);
+        press(RIGHT);
+        assertEquals(1, board.moves);
+    }
+}
