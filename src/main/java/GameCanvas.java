@@ -70,12 +70,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         if (screen == 2) {
             board.paint(g);
+            // Status line between the board and the bottom bar: moves and play time.
+            g.setColor(231, 223, 135);
+            drawText(g, "Moves " + board.moves, 4, 128, 20, 0);
+            drawText(g, hours + (minutes < 10L ? ":0" : ":") + minutes
+                    + (seconds < 10L ? ":0" : ":") + seconds, screenWidth - 4, 128, 24, 0);
         }
     }
 
     protected final void keyPressed(int keycode) {
         if (screen == 2) {
+            int before = board.state;
             board.keyPressed(keycode);
+            // A new game starts its clock at zero.
+            if (before != 1 && board.state == 1) {
+                hours = 0L;
+                minutes = 0L;
+                seconds = 0L;
+                tickStart = System.currentTimeMillis();
+            }
         }
         repaint();
     }

@@ -295,7 +295,7 @@ public final class PuzzleBoard {
             GameCanvas.clockNow = System.currentTimeMillis();
 
             // --- second rollover ---
-            if ((GameCanvas.clockNow - GameCanvas.tickStart) / 1000L > 1L) {
+            if ((GameCanvas.clockNow - GameCanvas.tickStart) / 1000L >= 1L) {
                 GameCanvas.seconds++;
                 GameCanvas.tickStart = System.currentTimeMillis();
             }

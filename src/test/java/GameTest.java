@@ -210,4 +210,39 @@ public class GameTest {
         press(RIGHT);
         assertEquals(1, board.moves);
     }
+
+    @Test
+    public void job06ClockCountsEachWholeSecondAndRollsSixtyIntoAMinute() throws Exception {
+        freshBoard();
+        press(FIVE);
+        // One whole second gone: the loop's next paint, within 100 ms, counts it.
+        onHost(() -> GameCanvas.tickStart = System.currentTimeMillis() - 1000);
+        Thread.sleep(500);
+        assertEquals(1, GameCanvas.seconds);
+        onHost(() -> {
+            GameCanvas.seconds = 59;
+            GameCanvas.tickStart = System.currentTimeMillis() - 1000;
+        });
+        Thread.sleep(500);
+        assertEquals(1, GameCanvas.minutes);
+        assertEquals(0, GameCanvas.seconds);
+    }
+
+    @Test
+    public void job07NewGameStartsClockAndMovesAtZero() throws Exception {
+        PuzzleBoard board = oneMoveFromSolved();
+        onHost(() -> {
+            GameCanvas.hours = 1;
+            GameCanvas.minutes = 3;
+            GameCanvas.seconds = 20;
+        });
+        press(LEFT, LEFT_SOFT);
+        assertEquals(3, board.state);
+        assertEquals(1, board.moves);
+        long now = System.currentTimeMillis();
+        press(FIVE);
+        assertEquals(0, board.moves);
+        assertEquals(0, GameCanvas.hours + GameCanvas.minutes + GameCanvas.seconds);
+        assertTrue(GameCanvas.tickStart >= now);
+    }
 }
