@@ -1,9 +1,12 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The game's full-screen canvas: owns the board, runs the game loop, routes keys to the current
@@ -24,6 +27,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 2 is the board screen, 5 the pause menu. */
     static int screen;
+
+    /** The pause menu's items; menuIndex is the marked one. */
+    static String[] menuItems = {"Continue", "Help", "Size", "Exit"};
+    static int menuIndex;
+
+    static String[] helpLines = {
+        "2 4 6 8, arrows: slide", "5: start, continue", "Left key: picture",
+        "Right key: pause", "#: sound on / off"
+    };
 
     /** Fed back into keyPressed by PuzzleBoard.redraw(), so it must be a code keyPressed ignores. */
     static int selectKey = 0;
@@ -75,6 +87,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(g, "Moves " + board.moves, 4, 128, 20, 0);
             drawText(g, hours + (minutes < 10L ? ":0" : ":") + minutes
                     + (seconds < 10L ? ":0" : ":") + seconds, screenWidth - 4, 128, 24, 0);
+        } else if (screen == 5) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(231, 223, 135);
+            drawText(g, "Paused", screenWidth / 2, 16, 17, 1);
+            for (int i = 0; i < menuItems.length; i++) {
+                drawText(g, menuItems[i], screenWidth / 2, 46 + i * 22, 17, 0);
+            }
+            g.drawRect(24, 43 + menuIndex * 22, 80, 18);
         }
     }
 
@@ -89,13 +110,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 seconds = 0L;
                 tickStart = System.currentTimeMillis();
             }
+        } else if (screen == 5) {
+            switch (keycode) {
+                case -1:
+                case 50:
+                    menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
+                    break;
+                case -2:
+                case 56:
+                    menuIndex = (menuIndex + 1) % menuItems.length;
+                    break;
+                case -5:
+                case 53:
+                    pickMenuItem();
+                    break;
+                default:
+                    break;
+            }
         }
         repaint();
     }
 
-    /** Shows a screen; showing the board pauses it, so it draws the whole picture. */
+    private void pickMenuItem() {
+        if (menuIndex == 0) {
+            showScreen(2);
+        } else if (menuIndex == 1) {
+            board.helpShown = true;
+            showScreen(2);
+        } else if (menuIndex == 2) {
+            // GameMidlet.commandAction hands the text to applyInput on OK, and comes back here.
+            GameMidlet.inputField = new TextField("Size (4 or 5)", String.valueOf(board.columns),
+                    1, TextField.NUMERIC);
+            midlet.submitCommand = new Command("OK", Command.OK, 1);
+            Form form = new Form("Board size");
+            form.append(GameMidlet.inputField);
+            form.addCommand(midlet.submitCommand);
+            form.addCommand(new Command("Back", Command.BACK, 1));
+            form.setCommandListener(midlet);
+            midlet.display.setCurrent(form);
+        } else {
+            midlet.exitGame();
+        }
+    }
+
+    /**
+     * Shows a screen; showing the board pauses it, so it draws the whole picture, and the menu
+     * opens on its first item.
+     */
     static void showScreen(int newScreen) {
         screen = newScreen;
+        menuIndex = 0;
         if (screen == 2) {
             board.paused = true;
             pauseStart = System.currentTimeMillis();
@@ -116,12 +180,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(g, right, screenWidth - stringWidth(right), screenHeight - 13, 20, 1);
     }
 
+    /** The help box over the board, with the keys. */
     static void drawOverlay(Graphics g) {
+        g.setColor(0);
+        g.fillRect(6, 4, 116, 116);
+        g.setColor(231, 223, 135);
+        g.drawRect(6, 4, 115, 115);
+        drawText(g, "Help", screenWidth / 2, 8, 17, 1);
+        for (int i = 0; i < helpLines.length; i++) {
+            drawText(g, helpLines[i], 10, 28 + i * 17, 20, 0);
+        }
     }
 
     static void applySound() {
     }
 
+    /** Takes the size entered on the form: 4 or 5 gives a new n x n board, anything else is ignored. */
     final void applyInput(String text) {
+        // Only 4 and 5: tileLabels and Tile's slicing stop at 5 x 5, and a 3 x 3 start can't
+        // always be solved.
+        if (text.equals("4") || text.equals("5")) {
+            int size = Integer.parseInt(text);
+            board = new PuzzleBoard(midlet, size, size, 120 / size, 120 / size);
+            showScreen(2);
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -244,5 +245,70 @@ public class GameTest {
         assertEquals(0, board.moves);
         assertEquals(0, GameCanvas.hours + GameCanvas.minutes + GameCanvas.seconds);
         assertTrue(GameCanvas.tickStart >= now);
+    }
+
+    @Test
+    public void job08PauseMenuMovesItsMarkAndContinueReturnsToPausedBoard() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE, RIGHT_SOFT);
+        assertEquals(5, GameCanvas.screen);
+        press(DOWN, 56);
+        assertEquals(2, GameCanvas.menuIndex);
+        press(UP, 50, FIRE);
+        assertEquals(2, GameCanvas.screen);
+        assertEquals(1, board.state);
+        assertTrue(board.paused);
+        press(FIVE);
+        assertFalse(board.paused);
+    }
+
+    @Test
+    public void job09HelpShowsOverlayOnPausedBoardAndLeftSoftKeyDismissesIt() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE, RIGHT_SOFT, DOWN, FIVE);
+        assertEquals(2, GameCanvas.screen);
+        assertTrue(board.helpShown);
+        assertTrue(board.paused);
+        press(LEFT_SOFT);
+        assertFalse(board.helpShown);
+        assertTrue(board.paused);
+    }
+
+    /** Picks Size on the menu, enters text on the form and presses OK. */
+    static void enterSize(String text) throws InterruptedException {
+        press(FIVE);
+        waitFor("the size form", () -> midlet.display.getCurrent() instanceof Form);
+        Form form = (Form) midlet.display.getCurrent();
+        assertSame(GameMidlet.inputField, form.get(0));
+        assertEquals(String.valueOf(GameCanvas.board.columns), GameMidlet.inputField.getString());
+        GameMidlet.inputField.setString(text);
+        host.commandAction(midlet.submitCommand, form);
+        waitFor("the canvas to come back", () -> midlet.display.getCurrent() == midlet.canvas);
+    }
+
+    @Test
+    public void job10SizeFiveGivesNewFiveByFiveBoardAndEmptyEntryChangesNothing() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE, RIGHT_SOFT, DOWN, DOWN);
+        enterSize("");
+        assertSame(board, GameCanvas.board);
+        assertEquals(5, GameCanvas.screen);
+        enterSize("5");
+        PuzzleBoard big = GameCanvas.board;
+        assertEquals(5, big.columns);
+        assertEquals(0, big.state);
+        assertEquals(2, GameCanvas.screen);
+        press(FIVE);
+        assertSolvableStart(big);
+    }
+
+    @Test
+    public void job12ExitEndsGameLoopAndHostDestroysMidlet() throws Exception {
+        freshBoard();
+        press(FIVE, RIGHT_SOFT, DOWN, DOWN, DOWN);
+        host.keyPressed(FIVE);
+        GameCanvas.gameThread.join(5000);
+        assertFalse(GameCanvas.gameThread.isAlive());
+        waitFor("the host to destroy the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 }
