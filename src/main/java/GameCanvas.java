@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /**
  * The game's full-screen canvas: owns the board, runs the game loop, routes keys to the current
@@ -47,6 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long seconds;
     static long minutes;
     static long hours;
+
+    /** The game's music, created the first time it is needed. */
+    static Player music;
 
     /** The bar drawn along the bottom of the screen at y 144. */
     static Image bottomBar;
@@ -192,7 +198,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** Starts the music, looping, when soundOn is set, and stops it when not. */
     static void applySound() {
+        try {
+            if (music == null) {
+                music = Manager.createPlayer(midlet.getClass().getResourceAsStream("/music.mid"),
+                        "audio/midi");
+                music.setLoopCount(-1);
+            }
+            if (soundOn) {
+                music.start();
+            } else {
+                music.stop();
+            }
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /** Takes the size entered on the form: 4 or 5 gives a new n x n board, anything else is ignored. */

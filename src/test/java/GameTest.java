@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -300,6 +301,19 @@ public class GameTest {
         assertEquals(2, GameCanvas.screen);
         press(FIVE);
         assertSolvableStart(big);
+    }
+
+    @Test
+    public void job11HashStartsAndStopsMusicWithoutDisturbingPlay() throws Exception {
+        PuzzleBoard board = freshBoard();
+        press(FIVE, RIGHT);
+        press(35);
+        assertEquals(Player.STARTED, GameCanvas.music.getState());
+        press(35);
+        assertTrue(GameCanvas.music.getState() != Player.STARTED);
+        assertEquals(1, board.state);
+        assertFalse(board.paused);
+        assertEquals(1, board.moves);
     }
 
     @Test
