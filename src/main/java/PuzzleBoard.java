@@ -177,7 +177,7 @@ public final class PuzzleBoard {
 
         for (int index = 0; index < count; index++) {
             System.out.println(" xxxx ta[i] " + shuffled[index]);
-            placeTile(shuffled[index], index / columns, index % columns);
+            placeTile(shuffled[index], index % columns, index / columns);
         }
 
         placeTile(blank, columns - 1, this.rows - 1);

@@ -65,7 +65,7 @@ final class Tile {
         }
 
         int sliceWidth = board.sourceImage.getWidth() / startColumn;
-        int sliceHeight = board.sourceImage.getHeight() / startColumn;
+        int sliceHeight = board.sourceImage.getHeight() / startRow;
         int[] pixels = new int[sliceWidth * sliceHeight];
 
         // Determine which sub-image (column/row slice) to extract for this tile.
@@ -108,7 +108,7 @@ final class Tile {
             if (board.blankTileImage != null) {
                 return;
             }
-            int blankRow = startColumn - 1;
+            int blankRow = startRow - 1;
             int blankCol = startColumn - 1;
             try {
                 board.sourceImage.getRGB(pixels, 0, sliceWidth,

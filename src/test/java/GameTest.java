@@ -301,6 +301,12 @@ public class GameTest {
         assertEquals(2, GameCanvas.screen);
         press(FIVE);
         assertSolvableStart(big);
+        onHost(() -> GameCanvas.board = new PuzzleBoard(midlet, 4, 5, 30, 24));
+        for (int i = 0; i < 19; i++) {
+            assertEquals("slice height of tile " + i, 24, GameCanvas.board.tiles[i].slices[i].getHeight());
+        }
+        press(FIVE);
+        assertSolvableStart(GameCanvas.board);
     }
 
     @Test
