@@ -90,16 +90,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             board.paint(g);
             // Status line between the board and the bottom bar: moves and play time.
             g.setColor(231, 223, 135);
-            drawText(g, "Moves " + board.moves, 4, 128, 20, 0);
+            drawText(g, "Moves " + board.moves, 4, 128, Graphics.TOP | Graphics.LEFT,
+                    Font.STYLE_PLAIN);
             drawText(g, hours + (minutes < 10L ? ":0" : ":") + minutes
-                    + (seconds < 10L ? ":0" : ":") + seconds, screenWidth - 4, 128, 24, 0);
+                    + (seconds < 10L ? ":0" : ":") + seconds, screenWidth - 4, 128,
+                    Graphics.TOP | Graphics.RIGHT, Font.STYLE_PLAIN);
         } else if (screen == 5) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(231, 223, 135);
-            drawText(g, "Paused", screenWidth / 2, 16, 17, 1);
+            drawText(g, "Paused", screenWidth / 2, 16, Graphics.TOP | Graphics.HCENTER,
+                    Font.STYLE_BOLD);
             for (int i = 0; i < menuItems.length; i++) {
-                drawText(g, menuItems[i], screenWidth / 2, 46 + i * 22, 17, 0);
+                drawText(g, menuItems[i], screenWidth / 2, 46 + i * 22,
+                        Graphics.TOP | Graphics.HCENTER, Font.STYLE_PLAIN);
             }
             g.drawRect(24, 43 + menuIndex * 22, 80, 18);
         }
@@ -173,17 +177,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawText(Graphics g, String text, int x, int y, int anchor, int style) {
-        g.setFont(Font.getFont(0, style, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL));
         g.drawString(text, x, y, anchor);
     }
 
     static int stringWidth(String text) {
-        return Font.getFont(0, 1, 8).stringWidth(text);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(text);
     }
 
     static void drawSoftKeys(Graphics g, String left, String right) {
-        drawText(g, left, 4, screenHeight - 13, 20, 1);
-        drawText(g, right, screenWidth - stringWidth(right), screenHeight - 13, 20, 1);
+        drawText(g, left, 4, screenHeight - 13, Graphics.TOP | Graphics.LEFT, Font.STYLE_BOLD);
+        drawText(g, right, screenWidth - stringWidth(right), screenHeight - 13,
+                Graphics.TOP | Graphics.LEFT, Font.STYLE_BOLD);
     }
 
     /** The help box over the board, with the keys. */
@@ -192,9 +197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(6, 4, 116, 116);
         g.setColor(231, 223, 135);
         g.drawRect(6, 4, 115, 115);
-        drawText(g, "Help", screenWidth / 2, 8, 17, 1);
+        drawText(g, "Help", screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER, Font.STYLE_BOLD);
         for (int i = 0; i < helpLines.length; i++) {
-            drawText(g, helpLines[i], 10, 28 + i * 17, 20, 0);
+            drawText(g, helpLines[i], 10, 28 + i * 17, Graphics.TOP | Graphics.LEFT,
+                    Font.STYLE_PLAIN);
         }
     }
 

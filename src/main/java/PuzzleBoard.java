@@ -61,7 +61,7 @@ public final class PuzzleBoard {
         this.tileHeight = tileHeight;
         this.midlet = midlet;
 
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         boardLeft = 4;
         boardTop = 12;
 
@@ -284,7 +284,8 @@ public final class PuzzleBoard {
             if (pressPrompt) {
                 GameCanvas.drawText(g, "Press 5 to Continue",
                         GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight - 13, 17, 1);
+                        GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.HCENTER,
+                        Font.STYLE_BOLD);
             }
         } else {
             g.setColor(117, 0, 58);
@@ -315,10 +316,10 @@ public final class PuzzleBoard {
 
             g.setColor(231, 223, 135);
             GameCanvas.drawText(g, "Preview", 4,
-                    GameCanvas.screenHeight - 13, 20, 1);
+                    GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.LEFT, Font.STYLE_BOLD);
             GameCanvas.drawText(g, "Pause",
                     GameCanvas.screenWidth - GameCanvas.stringWidth("Pause"),
-                    GameCanvas.screenHeight - 13, 20, 1);
+                    GameCanvas.screenHeight - 13, Graphics.TOP | Graphics.LEFT, Font.STYLE_BOLD);
         }
 
         // State 2 = puzzle solved — show the win overlay.
@@ -333,9 +334,9 @@ public final class PuzzleBoard {
                 ex.printStackTrace();
             }
             winAnimTicks++;
-            g.drawImage(sourceImage, 4, 0, 20);
-            g.drawImage(GameCanvas.bottomBar, 0, 144, 20);
-            g.drawImage(winImage, 64, 80, 17);
+            g.drawImage(sourceImage, 4, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(GameCanvas.bottomBar, 0, 144, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(winImage, 64, 80, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawSoftKeys(g, "Ok", "");
         }
 

@@ -191,7 +191,7 @@ final class Tile {
                             g.drawImage(slices[i],
                                     i % board.columns * board.tileWidth + board.boardLeft,
                                     i / board.columns * board.tileHeight + board.boardTop - 10,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // ... then the bottom-right slice on the last slot.
@@ -199,14 +199,14 @@ final class Tile {
                         g.drawImage(board.blankTileImage,
                                 (board.columns - 1) * board.tileWidth + board.boardLeft,
                                 (board.rows - 1) * board.tileHeight + board.boardTop - 10,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     // Normal play: draw the tile at its grid position.
                     if (slices[digit - 1] != null) {
                         g.drawImage(slices[digit - 1],
                                 x + board.boardLeft, y + board.boardTop - 10,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -218,24 +218,24 @@ final class Tile {
                             g.drawImage(slices[i],
                                     i % board.columns * board.tileWidth + board.boardLeft,
                                     i / board.columns * board.tileHeight + board.boardTop - 10,
-                                    20);
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (board.blankTileImage != null) {
                         g.drawImage(board.blankTileImage,
                                 (board.columns - 1) * board.tileWidth + board.boardLeft,
                                 (board.rows - 1) * board.tileHeight + board.boardTop - 10,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (slices[digit - 1] != null) {
                     g.drawImage(slices[digit - 1],
                             x + board.boardLeft, y + board.boardTop - 10,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
             }
 
             // Bottom status bar always drawn.
-            g.drawImage(GameCanvas.bottomBar, 0, 144, 20);
+            g.drawImage(GameCanvas.bottomBar, 0, 144, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
