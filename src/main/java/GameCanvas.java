@@ -123,15 +123,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screen == 5) {
             switch (keycode) {
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     menuIndex = (menuIndex + 1) % menuItems.length;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     pickMenuItem();
                     break;
                 default:

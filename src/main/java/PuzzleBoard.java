@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -359,7 +360,7 @@ public final class PuzzleBoard {
      */
     public final void keyPressed(int keycode) {
         // '#' toggles sound.
-        if (keycode == 35) {
+        if (keycode == Canvas.KEY_POUND) {
             GameCanvas.soundOn = !GameCanvas.soundOn;
             GameCanvas.applySound();
         }
@@ -377,7 +378,7 @@ public final class PuzzleBoard {
         // Outside active play, 5 or keycode -5 starts a new game, except on the win screen, where
         // only the redraw happens.
         if (state != 1) {
-            if (keycode == 53 || keycode == -5) {
+            if (keycode == Canvas.KEY_NUM5 || keycode == -5) {
                 if (state != 2) {
                     moves = 0;
                     placeStartTiles(true);
@@ -390,7 +391,7 @@ public final class PuzzleBoard {
         }
 
         if (paused) {
-            if (keycode != 53 && keycode != -5) {
+            if (keycode != Canvas.KEY_NUM5 && keycode != -5) {
                 return;
             }
             paused = false;
@@ -420,19 +421,19 @@ public final class PuzzleBoard {
         int newRow = blank.row;
         switch (keycode) {
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 newCol--;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 newCol++;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 newRow--;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 newRow++;
                 break;
             default:
