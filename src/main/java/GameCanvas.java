@@ -40,7 +40,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         "Right key: pause", "#: sound on / off"
     };
 
-    /** Fed back into keyPressed by PuzzleBoard.redraw(), so it must be a code keyPressed ignores. */
+    /**
+     * Fed back into keyPressed by PuzzleBoard.replaySelectKey(), so it must be a code keyPressed
+     * ignores.
+     */
     static int selectKey = 0;
 
     static long pauseNow;

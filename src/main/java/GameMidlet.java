@@ -36,7 +36,7 @@ protected  final void  startApp() {
 
 	protected   final void pauseApp() { }
 
-	protected   final void destroyApp(boolean uc) {
+	protected   final void destroyApp(boolean unconditional) {
 		GameCanvas.exiting = true;
 	
 		System.gc();

@@ -348,7 +348,7 @@ public final class PuzzleBoard {
     }
 
     /** Feeds GameCanvas.selectKey back into keyPressed. */
-    private void redraw() {
+    private void replaySelectKey() {
         // Re-enters keyPressed with GameCanvas.selectKey, so any change to how that key is handled
         // also runs here.
         keyPressed(GameCanvas.selectKey);
@@ -376,7 +376,7 @@ public final class PuzzleBoard {
         }
 
         // Outside active play, 5 or keycode -5 starts a new game, except on the win screen, where
-        // only the redraw happens.
+        // only the select key is replayed.
         if (state != 1) {
             if (keycode == Canvas.KEY_NUM5 || keycode == -5) {
                 if (state != 2) {
@@ -385,7 +385,7 @@ public final class PuzzleBoard {
                     setState(1);
                     paused = false;
                 }
-                redraw();
+                replaySelectKey();
             }
             return;
         }
@@ -405,7 +405,7 @@ public final class PuzzleBoard {
         if (keycode == -6) {
             GameCanvas.pauseStart = System.currentTimeMillis();
             paused = true;
-            redraw();
+            replaySelectKey();
         }
 
         // Soft key -7 switches to screen 5.
@@ -443,7 +443,7 @@ public final class PuzzleBoard {
         // Presses that would take the blank off the board are ignored and not counted as moves.
         if (newCol >= 0 && newCol < columns && newRow >= 0 && newRow < this.rows) {
             moveTile(newCol, newRow);
-            redraw();
+            replaySelectKey();
             if (isSolved()) {
                 setState(2);
             }

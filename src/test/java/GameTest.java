@@ -185,7 +185,7 @@ public class GameTest {
         assertEquals(2, board.state);
         assertEquals(0xE7DF87, shownAt(64, 90));
         assertNotNull(board.winImage);
-        // 5 on the win screen only redraws: it neither loops nor starts a game.
+        // 5 on the win screen only replays the select key: it neither loops nor starts a game.
         press(FIVE);
         assertEquals(2, board.state);
         press(LEFT_SOFT);
