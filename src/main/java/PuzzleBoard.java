@@ -153,10 +153,10 @@ public final class PuzzleBoard {
      * Returns a random index in [0, bound-1] (handles negative modulo).
      */
     private int randomIndex(int bound) {
-        int index;
         // Java's % keeps the sign of the dividend, so a negative nextInt gives a negative
         // remainder; -7 % 5 = -2, which is shifted to 3.
-        if ((index = random.nextInt() % bound) < 0) {
+        int index = random.nextInt() % bound;
+        if (index < 0) {
             index += bound;
         }
         return index;
@@ -164,9 +164,9 @@ public final class PuzzleBoard {
 
     /** Shuffles the tile array randomly and places them on the grid. */
     private void shuffle() {
-        int count;
         // The blank is left out of the shuffle and put back in the bottom-right corner afterwards.
-        Tile[] shuffled = new Tile[count = columns * rows - 1];
+        int count = columns * rows - 1;
+        Tile[] shuffled = new Tile[count];
         System.arraycopy(tiles, 0, shuffled, 0, count);
 
         for (int index = 0; index < count; index++) {
